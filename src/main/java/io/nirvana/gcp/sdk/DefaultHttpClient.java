@@ -98,6 +98,7 @@ public class DefaultHttpClient implements GcpClient {
 
     @Override
     public <T extends GcpResponse> GcpBaseResult<T> execute(GcpRequest<T> request) throws ApiException {
+        request.check();
         Class<T> clazz = request.getResponseClass();
         // 封装基础参数
         GcpBaseParam.Builder builder = new GcpBaseParam.Builder()
@@ -106,7 +107,8 @@ public class DefaultHttpClient implements GcpClient {
                 .setSignMethod(signMethod)
                 .setBizData(JSON.toJSONString(request))
                 .setMethod(request.getApiMethodName())
-                .setTargetAppKey(targetAppKey);
+                .setTargetAppKey(targetAppKey)
+                .setOptParam("from_test", request.getIsTest());
         GcpBaseParam baseParam = builder.build();
         return this.execute(baseParam, clazz);
     }
@@ -166,6 +168,9 @@ public class DefaultHttpClient implements GcpClient {
         }
         if (StringUtils.isEmpty(baseParam.getSignMethod())) {
             allParams.put("sign_method", StringUtils.isEmpty(signMethod) ? "md5" : signMethod);
+        }
+        if (!allParams.containsKey("from_test")) {
+            allParams.put("from_test", Boolean.FALSE.toString());
         }
         if (!headerParams.containsKey("Content-Type")) {
             headerParams.put("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);

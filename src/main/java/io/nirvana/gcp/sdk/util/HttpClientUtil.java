@@ -6,8 +6,6 @@ import io.nirvana.gcp.sdk.constant.ErrorCodeEnum;
 import io.nirvana.gcp.sdk.exception.ApiException;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -89,14 +87,9 @@ public class HttpClientUtil {
         // 设置参数
         List<NameValuePair> postParams = new ArrayList<NameValuePair>();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-            try {
-                String key = entry.getKey() == null ? "" : entry.getKey();
-                String value = entry.getValue() == null ? "" : entry.getValue();
-                postParams.add(new BasicNameValuePair(URLEncoder.encode(key, charset), URLEncoder.encode(value, charset)));
-            } catch (UnsupportedEncodingException e) {
-                log.error("httpClient encode param error! {}",ExceptionUtils.getStackTrace(e));
-                throw new ApiException(ErrorCodeEnum.SERVICE_ERROR.getAlias(), "httpClient encode param error!");
-            }
+            String key = entry.getKey() == null ? "" : entry.getKey();
+            String value = entry.getValue() == null ? "" : entry.getValue();
+            postParams.add(new BasicNameValuePair(key, value));
         }
         httpPost.setEntity(new UrlEncodedFormEntity(postParams, Charset.forName(charset)));
         // 返回结果
@@ -166,7 +159,7 @@ public class HttpClientUtil {
             for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
                 String key = entry.getKey() == null ? "" : entry.getKey();
                 String value = entry.getValue() == null ? "" : entry.getValue();
-                NameValuePair pair = new BasicNameValuePair(URLEncoder.encode(key, charset), URLEncoder.encode(value, charset));
+                NameValuePair pair = new BasicNameValuePair(key, value);
                 pairList.add(pair);
             }
             hp.setEntity(new UrlEncodedFormEntity(pairList, Charset.forName(charset)));
