@@ -25,8 +25,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +47,7 @@ public class RoundTripTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GcpReceiveHandler handler = HelloExample.newHandler();
+        final GcpReceiveHandler handler = HelloExample.newHandler();
         handler.registerReceiveListener("example.broken", new GcpReceiveListener<HelloRequest, HelloResponse>() {
             @Override
             public HelloResponse execute(HelloRequest request) {
@@ -49,6 +56,14 @@ public class RoundTripTest {
         });
         server = HelloExample.startProvider(handler);
         url = HelloExample.urlOf(server);
+        // the same handler behind a servlet whose answers carry "Content-Encoding: identity"
+        ((ServletContextHandler) server.getHandler()).addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+                resp.setHeader("Content-Encoding", "identity");
+                handler.handle(req, resp);
+            }
+        }), "/identity");
         client = new DefaultHttpClient(url, CALLER_APP_KEY, APP_SECRET, PROVIDER_APP_KEY);
     }
 
@@ -120,7 +135,7 @@ public class RoundTripTest {
 
     @Test
     public void handlerRefusesMissingFields() throws ApiException {
-        String[][] fieldCodes = {{"app_key", "B0011"}, {"target_app_key", "B0012"}, {"method", "B0014"},
+        String[][] fieldCodes = {{"app_key", "B0011"}, {"target_app_key", "B0012"}, {"method", "B0015"},
                 {"timestamp", "B0013"}, {"format", "B0014"}, {"sign_method", "B0010"}};
         for (String[] fieldCode : fieldCodes) {
             Map<String, String> params = signed(PROVIDER_APP_KEY, System.currentTimeMillis());
@@ -164,5 +179,24 @@ public class RoundTripTest {
         } catch (ApiRuleException e) {
             assertEquals("name cannot be null", e.getErrorMessage());
         }
+    }
+
+    @Test
+    public void answerWithContentEncodingIsReadInItsCharset() throws ApiException {
+        String identityUrl = url.replace("/gcp", "/identity");
+        DefaultHttpClient identityClient = new DefaultHttpClient(identityUrl, CALLER_APP_KEY, APP_SECRET, PROVIDER_APP_KEY);
+        assertEquals("Hello, Ann!", identityClient.execute(hello("Ann")).getBizResult().getGreeting());
+        JSONObject answer = JSON.parseObject(HttpClientUtil.doPost(identityUrl, signed(PROVIDER_APP_KEY, System.currentTimeMillis())));
+        assertEquals("Hello, Dee & co!", answer.getJSONObject("biz_result").getString("greeting"));
+    }
+
+    @Test
+    public void clientReleasesItsConnections() throws Exception {
+        client.execute(hello("Hal"));
+        ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+        for (int i = 0; i < 50 && !connector.getConnectedEndPoints().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, connector.getConnectedEndPoints().size());
     }
 }

@@ -18,7 +18,7 @@ public enum ErrorCodeEnum {
     BASE_TARGET_APP_KEY_INVALID("B0012", "targetAppKey error！"),
     BASE_TIMESTAMP_INVALID("B0013", "timestamp error！"),
     BASE_FORMAT_INVALID("B0014", "format error！"),
-    BASE_METHOD_INVALID("B0014", "method error！"),
+    BASE_METHOD_INVALID("B0015", "method error！"),
 
     // 安全校验
     REQUEST_TIME_ERROR("B0020", "Request timestamp invalid"),

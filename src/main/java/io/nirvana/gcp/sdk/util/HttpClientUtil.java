@@ -19,7 +19,6 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -29,6 +28,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLContextBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -99,10 +99,10 @@ public class HttpClientUtil {
         try {
             response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
-            Header encodeHead = entity.getContentEncoding();
+            Charset contentCharset = ContentType.getLenientOrDefault(entity).getCharset();
             charset = DEFAULT_CHARSET_UTF_8;
-            if (encodeHead != null && encodeHead.getValue() != null) {
-                charset = encodeHead.getValue();
+            if (contentCharset != null) {
+                charset = contentCharset.name();
             }
             String responseString = EntityUtils.toString(entity, charset);
             int code = response.getStatusLine().getStatusCode();
@@ -139,7 +139,12 @@ public class HttpClientUtil {
      * @param charset 编码
      */
     public static String doPostSSL(String uri, Map<String,String> paramsMap, Map<String,String> headerParamsMap, String charset) throws ApiException{
+        // 设置编码
+        if(StringUtils.isEmpty(charset)){
+            charset = DEFAULT_CHARSET_UTF_8;
+        }
         HttpPost hp = new HttpPost(uri);
+        CloseableHttpClient httpClient = null;
         CloseableHttpResponse response = null;
         String responseBody = null;
         try {
@@ -149,7 +154,7 @@ public class HttpClientUtil {
                     hp.addHeader(entry.getKey(), entry.getValue());
                 }
             }
-            CloseableHttpClient httpClient = HttpClients.custom().setSSLContext(getSSLContextBuilder())
+            httpClient = HttpClients.custom().setSSLContext(getSSLContextBuilder())
                     .setSSLHostnameVerifier(new DefaultHostnameVerifier()).build();
             // 设置连接超时时间,连接请求超时时间,数据请求超时时间
             hp.setConfig(requestConfig);
@@ -167,9 +172,9 @@ public class HttpClientUtil {
             HttpEntity entity = response.getEntity();
             // 返回结果
             if (entity != null) {
-                Header encodeHead = entity.getContentEncoding();
-                if (encodeHead != null && encodeHead.getValue() != null) {
-                    charset = encodeHead.getValue();
+                Charset contentCharset = ContentType.getLenientOrDefault(entity).getCharset();
+                if (contentCharset != null) {
+                    charset = contentCharset.name();
                 }
                 String responseString = EntityUtils.toString(entity, charset);
                 int code = response.getStatusLine().getStatusCode();
@@ -191,6 +196,13 @@ public class HttpClientUtil {
                     EntityUtils.consume(response.getEntity());
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+            }
+            if (httpClient != null) {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    log.error("httpClient close error!", e);
                 }
             }
         }
