@@ -154,7 +154,7 @@ public class HttpClientUtil {
                     hp.addHeader(entry.getKey(), entry.getValue());
                 }
             }
-            httpClient = HttpClients.custom().setSSLContext(getSSLContextBuilder())
+            httpClient = HttpClients.custom().setSSLContext(getSSLContext())
                     .setSSLHostnameVerifier(new DefaultHostnameVerifier()).build();
             // 设置连接超时时间,连接请求超时时间,数据请求超时时间
             hp.setConfig(requestConfig);
@@ -164,8 +164,7 @@ public class HttpClientUtil {
             for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
                 String key = entry.getKey() == null ? "" : entry.getKey();
                 String value = entry.getValue() == null ? "" : entry.getValue();
-                NameValuePair pair = new BasicNameValuePair(key, value);
-                pairList.add(pair);
+                pairList.add(new BasicNameValuePair(key, value));
             }
             hp.setEntity(new UrlEncodedFormEntity(pairList, Charset.forName(charset)));
             response = httpClient.execute(hp);
@@ -213,7 +212,7 @@ public class HttpClientUtil {
      * 使用默认信任库校验证书
      * @return SSLContext
      */
-    private static SSLContext getSSLContextBuilder() {
+    private static SSLContext getSSLContext() {
         SSLContext sslContext = null;
         try {
             sslContext = new SSLContextBuilder().loadTrustMaterial((KeyStore) null).build();
