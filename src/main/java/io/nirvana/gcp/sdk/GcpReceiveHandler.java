@@ -44,7 +44,7 @@ public class GcpReceiveHandler {
     private Map<String, GcpReceiveListener> receiveListeners;
 
     /** 请求时间误差允许最大值（单位：毫秒） 10分钟 */
-    private long floatValue = 10 * 60 * 1000L;
+    private long maxTimeDiff = 10 * 60 * 1000L;
 
     public GcpReceiveHandler(String appKey, String appSecret) {
         this.appKey = appKey;
@@ -165,7 +165,7 @@ public class GcpReceiveHandler {
             try {
                 Date dateTime = DateUtils.parseDate(timestamp, "yyyy-MM-dd HH:mm:ss");
                 // 调用服务方发送过来的时间与服务方当前时间不能超过最大时间差，否则认为请求无效
-                if(Math.abs(System.currentTimeMillis() - dateTime.getTime()) > floatValue){
+                if(Math.abs(System.currentTimeMillis() - dateTime.getTime()) > maxTimeDiff){
                     return GcpBaseResult.error(ErrorCodeEnum.REQUEST_TIME_ERROR);
                 }
             } catch (ParseException e) {
