@@ -25,10 +25,10 @@ public abstract class GcpUtil {
      * @param signMethod 签名方法
      */
     public static String signGcpRequest(Map<String, String> params, String secret, String signMethod) {
-        String[] arrayStr = params.keySet().toArray(new String[] {});
-        Arrays.sort(arrayStr);
+        String[] keys = params.keySet().toArray(new String[] {});
+        Arrays.sort(keys);
         StringBuilder query = new StringBuilder(secret);
-        for (String key : arrayStr) {
+        for (String key : keys) {
             String value = params.get(key);
             if (StringUtils.isNotEmpty(key)) {
                 query.append(key);
@@ -62,11 +62,11 @@ public abstract class GcpUtil {
      * @param signMethod 签名方法
      */
     public static String signGcpRequest(Map<String, String> params, String body, String secret, String signMethod) {
-        String[] arrayStr = params.keySet().toArray(new String[] {});
-        Arrays.sort(arrayStr);
+        String[] keys = params.keySet().toArray(new String[] {});
+        Arrays.sort(keys);
         StringBuilder query = new StringBuilder();
         query.append(secret);
-        for (String key : arrayStr) {
+        for (String key : keys) {
             String value = params.get(key);
             if (StringUtils.isNotEmpty(key)) {
                 query.append(key);
